@@ -39,6 +39,7 @@ public class MainActivityTest extends AppTest {
         WebSettings settings = webView.getSettings();
         assertTrue(waitFor(60_000, settings::getUseWideViewPort));
         assertTrue(settings.getLoadWithOverviewMode());
+        assertEquals(WebSettings.LayoutAlgorithm.SINGLE_COLUMN, settings.getLayoutAlgorithm());
         assertEquals(100, settings.getTextZoom());
         assertTrue(settings.getDomStorageEnabled());
 

@@ -56,7 +56,7 @@ public class PageLoadPluginTest extends AppTest {
         WebView webView = webView(activity);
         shadowOf(webView).pushEntryToHistory(START);
         shadowOf(webView).pushEntryToHistory("https://example.org/shop/");
-        exec(webView, "goBackOrReload");
+        assertEquals("", exec(webView, "goBackOrReload"));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 
