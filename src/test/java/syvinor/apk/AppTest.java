@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +32,12 @@ public abstract class AppTest {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
+    static ActivityController<MainActivity> launchController(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
     static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return launchController(intent).get();
     }
 
     static ViewGroup content(MainActivity activity) {

@@ -17,7 +17,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.AlertServer;
@@ -53,7 +52,7 @@ public class LBADAlertViewTest extends AppTest {
     @Test
     public void alertShowsOnFirstPageAndAgainAfterStopOrResume() throws Exception {
         server = AlertServer.start(PORT, "公告", "Version 2 is out");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = launchController(launcherIntent());
         MainActivity activity = controller.get();
         finishPage(activity, START);
         assertTrue(waitFor(60_000, () -> shownAlert(activity) != null));
@@ -90,7 +89,7 @@ public class LBADAlertViewTest extends AppTest {
     public void expiryAheadSkipsRequestAndPastAsksAgain() throws Exception {
         server = AlertServer.start(PORT, null, "");
         AlertServer.expire = System.currentTimeMillis() / 1000 + 3600;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = launchController(launcherIntent());
         finishPage(controller.get(), START);
         assertTrue(requests(1));
         assertTrue(waitFor(60_000, () -> LBADAlertView.app_expire == AlertServer.expire));

@@ -76,13 +76,12 @@ public class MainActivityTest extends AppTest {
     public void loadErrorRemovesSplashAndShowsCordovaError() {
         MainActivity activity = launch(launcherIntent());
         WebView webView = webView(activity);
-        String url = START;
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -1, "net::ERR_FAILED", url);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, START, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -1, "net::ERR_FAILED", START);
         assertNull(activity.getSplashImageView().getParent());
         ShadowAlertDialog dialog = shadowOf(shownAlert(activity));
         assertEquals("Application Error", dialog.getTitle().toString());
-        assertEquals("net::ERR_FAILED (" + url + ")", dialog.getMessage().toString());
+        assertEquals("net::ERR_FAILED (" + START + ")", dialog.getMessage().toString());
     }
 
     @Test
