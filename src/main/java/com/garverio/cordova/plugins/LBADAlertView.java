@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -124,13 +125,15 @@ public class LBADAlertView {
 	        String result = null;
 	        int len = 0;
 	        byte[] bs = new byte[1024];
-	        StringBuffer sb = new StringBuffer();
-	        while ((len = input.read(bs)) != -1) {
-	            String str = new String(bs, 0, len);
-	            sb.append(str);
+	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	        try {
+	            while ((len = input.read(bs)) != -1) {
+	                bytes.write(bs, 0, len);
+	            }
+	        } finally {
+	            input.close();
 	        }
-	        input.close();
-	        result = sb.toString();
+	        result = bytes.toString();
 
 	        return result;
 	    }
