@@ -33,7 +33,7 @@ public class MainActivity extends CordovaActivity
 		// 隐藏背景黑图，由于主题在config.xml已经设置成其他 引起的 其他程序 Activity Theme 返回时为黑屏 做统一处理
 		getWindow().getDecorView().setBackground(null);
 		
-		if( Build.VERSION.SDK_INT >= 28 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ){
 
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -103,10 +103,10 @@ public class MainActivity extends CordovaActivity
 
 	// 隐藏虚拟按键
 	protected void hideBottomUIMenu() {
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
 			View v = this.getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// for new api versions.
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
