@@ -122,7 +122,6 @@ public class LBADAlertView {
 	        }
 
 
-	        String result = null;
 	        int len = 0;
 	        byte[] bs = new byte[1024];
 	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -133,9 +132,7 @@ public class LBADAlertView {
 	        } finally {
 	            input.close();
 	        }
-	        result = bytes.toString();
-
-	        return result;
+	        return bytes.toString();
 	    }
 	    
 	    public static Date timeToDate(long time){

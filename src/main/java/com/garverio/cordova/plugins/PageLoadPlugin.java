@@ -25,8 +25,7 @@ public class PageLoadPlugin extends CordovaPlugin {
             // Run this code in UI Thread because it touches the views
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                	Boolean flag = webView.canGoBack();
-                	if(flag){
+                	if(webView.canGoBack()){
                 		webView.backHistory();
                 	}else{
                 		ConfigXmlParser parser = new ConfigXmlParser();

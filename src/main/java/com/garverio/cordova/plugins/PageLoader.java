@@ -41,8 +41,7 @@ class PageLoader {
 
             String pageParam = "&plc=" + pageLoadCount;//获取页面加载次数
             pageLoadCount += 1;
-            String lbuilderID=null;//加载默认参数
-            lbuilderID=webView.getPreferences().getString("lbuilderID", "1");
+            String lbuilderID=webView.getPreferences().getString("lbuilderID", "1");//加载默认参数
            
                 if(flag)
                 {
