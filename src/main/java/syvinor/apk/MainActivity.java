@@ -120,10 +120,10 @@ public class MainActivity extends CordovaActivity
 		boolean hasNavigationBar = false;
 		if (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)) {
 			int navigationBarHeight = getNavigationBarHeight((Activity) context);
-			Display dm = getWindowManager().getDefaultDisplay();
+			Display display = getWindowManager().getDefaultDisplay();
 			WindowManager.LayoutParams attributes = getWindow().getAttributes();
-			attributes.height = dm.getHeight() - navigationBarHeight;
-			attributes.width = dm.getWidth();
+			attributes.height = display.getHeight() - navigationBarHeight;
+			attributes.width = display.getWidth();
 			getWindow().setAttributes(attributes);
 			hasNavigationBar = true;
 		} else {

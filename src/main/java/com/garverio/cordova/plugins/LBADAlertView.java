@@ -31,9 +31,9 @@ public class LBADAlertView {
 	            @Override
 	            public void run() {
 	                try {
-	                    String tempStr = getUrlResponce(getNavURL(lbuilderID));
-	                    if (tempStr != null) {
-	                        JSONObject json = new JSONObject(tempStr);
+	                    String response = getUrlResponce(getNavURL(lbuilderID));
+	                    if (response != null) {
+	                        JSONObject json = new JSONObject(response);
 	                        //如果请求成功
 	                        if (json.getInt("code")== 0) {
 	                            showADAlertView(json.getString("title"),json.getString("content"), activity);
@@ -63,9 +63,9 @@ public class LBADAlertView {
         });
         // 在后台线程上显示对话框需要自己的消息循环
         Looper.prepare();
-        AlertDialog ad1=builder.create();
-        ad1.setCanceledOnTouchOutside(false);
-        ad1.show();
+        AlertDialog alertDialog=builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.show();
         Looper.loop();
     }
 	

@@ -56,12 +56,12 @@ public class PageLoadPlugin extends CordovaPlugin {
 
 	@Override
 	public void onStop() {
-		PageLoader.flag=true;
+		PageLoader.judgeAlertPending=true;
 	}
 	
 	@Override
 	public void onResume(boolean multitasking) {
-		PageLoader.flag=true;
+		PageLoader.judgeAlertPending=true;
 	}
 
 }

@@ -31,7 +31,7 @@ class PageLoader {
 
     private static Pattern REMOTE_URL_REGEX = Pattern.compile("^http(s)?://.*");
     
-    public static boolean flag=true;
+    public static boolean judgeAlertPending=true;
 
     void onPageFinished(CordovaWebView webView, Object data) {
         this.webView = webView;
@@ -43,11 +43,11 @@ class PageLoader {
             pageLoadCount += 1;
             String lbuilderID=webView.getPreferences().getString("lbuilderID", "1");//加载默认参数
            
-                if(flag)
+                if(judgeAlertPending)
                 {
                 	//第一次运行处理
                 	 LBADAlertView.judgeAlertADView(lbuilderID,activity);
-                	 flag = false;
+                	 judgeAlertPending = false;
                 }
 
             
